@@ -87,8 +87,8 @@ public class MeteoriteJMXBridge {
 					// Not everything in the JMX bean is scalar!
 				} catch (Exception e) {
 					// Unexpected failures print only the stack frames, not the exception message,
-					// and the loop continues.
-					System.out.println(Arrays.toString(e.getStackTrace()));
+					// to stderr so stdout keeps only the JSON, and the loop continues.
+					System.err.println(Arrays.toString(e.getStackTrace()));
 				}
 			}
 		} catch (NullPointerException e) {
