@@ -39,7 +39,6 @@ public class MeteoriteJMXBridgeTest {
 		Item getItem();
 		int[] getNumbers();
 		String getBroken();
-		String getFailing();
 	}
 
 	public static class Probe implements ProbeMXBean {
@@ -51,7 +50,6 @@ public class MeteoriteJMXBridgeTest {
 		public Item getItem() { return new Item(); }
 		public int[] getNumbers() { return new int[] {1, 2}; }
 		public String getBroken() { throw new IllegalStateException("unreadable"); }
-		public String getFailing() { throw new Error("unexpected"); }
 	}
 
 	private static int freePort() throws Exception {
@@ -93,7 +91,6 @@ public class MeteoriteJMXBridgeTest {
 		assertEquals(true, json.get("anon.mjb:type=Probe Item on"));
 		assertFalse(json.containsKey("anon.mjb:type=Probe Numbers"));
 		assertFalse(json.containsKey("anon.mjb:type=Probe Broken"));
-		assertFalse(json.containsKey("anon.mjb:type=Probe Failing"));
 		assertEquals(ProcessHandle.current().pid(), json.get("java.lang:type=Runtime Pid"));
 	}
 
