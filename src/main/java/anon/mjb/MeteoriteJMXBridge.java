@@ -26,7 +26,7 @@ import javax.management.remote.JMXServiceURL;
 import org.json.simple.JSONObject;
 
 public class MeteoriteJMXBridge {
-	public static JSONObject ja;
+	public static JSONObject results;
 
 	/** Dumps JMX data from a server using a given connection.
 	 * 
@@ -56,9 +56,9 @@ public class MeteoriteJMXBridge {
 					// Only Boolean, Integer, Long, String and Double values are kept; any other
 					// type is skipped without output.
 					if (value instanceof Boolean) {
-						ja.put(String.format("%s %s", o, attr.getName()),value);
+						results.put(String.format("%s %s", o, attr.getName()),value);
 					} else if (value instanceof Integer) {
-						ja.put(String.format("%s %s", o, attr.getName()),value);
+						results.put(String.format("%s %s", o, attr.getName()),value);
 					} else if (value instanceof CompositeDataSupport) {
 						// Composite values are flattened one level into keys of the form
 						// "<ObjectName> <attribute> <item>"; nested or array items are dropped.
@@ -67,21 +67,21 @@ public class MeteoriteJMXBridge {
 						for (String s: cdsKeys) {
 							Object x = cds.get(s);
 							if (x instanceof Double) {
-								ja.put(String.format("%s %s %s", o, attr.getName(), s),x);
+								results.put(String.format("%s %s %s", o, attr.getName(), s),x);
 							} else if (x instanceof Long) {
-								ja.put(String.format("%s %s %s", o, attr.getName(), s),x);
+								results.put(String.format("%s %s %s", o, attr.getName(), s),x);
 							} else if (x instanceof Integer) {
-								ja.put(String.format("%s %s %s", o, attr.getName(), s),x);
+								results.put(String.format("%s %s %s", o, attr.getName(), s),x);
 							} else if (x instanceof Boolean) {
-								ja.put(String.format("%s %s %s", o, attr.getName(), s),x);
+								results.put(String.format("%s %s %s", o, attr.getName(), s),x);
 							}
 						}
 					} else if (value instanceof Long) {
-						ja.put(String.format("%s %s", o, attr.getName()),value);
+						results.put(String.format("%s %s", o, attr.getName()),value);
 					} else if (value instanceof String) {
-						ja.put(String.format("%s %s", o, attr.getName()),value);
+						results.put(String.format("%s %s", o, attr.getName()),value);
 					} else if (value instanceof Double) {
-						ja.put(String.format("%s %s", o, attr.getName()),value);
+						results.put(String.format("%s %s", o, attr.getName()),value);
 					} 
 				} catch (InvalidKeyException | RuntimeMBeanException | MBeanException | AttributeNotFoundException e) {
 					// Not everything in the JMX bean is scalar!
@@ -101,7 +101,7 @@ public class MeteoriteJMXBridge {
 		LogManager.getLogManager().reset();	    
 		String host = null;
 		int port = 0;
-		ja = new JSONObject();
+		results = new JSONObject();
 
 		if (args.length == 2) {
 			// A non-numeric port throws NumberFormatException out of main rather than printing the
@@ -141,7 +141,7 @@ public class MeteoriteJMXBridge {
 		
 		// All results collect in one shared map and print as a single JSON object; duplicate keys
 		// keep the last value.
-		System.out.println(ja);
+		System.out.println(results);
 	}
 
 }
