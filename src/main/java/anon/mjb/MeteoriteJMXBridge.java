@@ -36,7 +36,6 @@ public class MeteoriteJMXBridge {
 	 */
 	private static void slurp(MBeanServerConnection conn, ObjectName o) {
 		MBeanInfo mbi = null;
-		MBeanAttributeInfo[] mbai = null;
 
 		try {
 			mbi = conn.getMBeanInfo(o);
@@ -47,8 +46,7 @@ public class MeteoriteJMXBridge {
 		try {
 			// If getMBeanInfo failed above, mbi is null and this throws; the outer catch then
 			// skips the whole MBean silently.
-			mbai = mbi.getAttributes();
-			for (MBeanAttributeInfo attr : mbai) {
+			for (MBeanAttributeInfo attr : mbi.getAttributes()) {
 				try {
 					// Each attribute is fetched in its own try, so one unreadable attribute does
 					// not stop the rest of this MBean.
@@ -63,8 +61,7 @@ public class MeteoriteJMXBridge {
 						// Composite values are flattened one level into keys of the form
 						// "<ObjectName> <attribute> <item>"; nested or array items are dropped.
 						CompositeDataSupport cds = (CompositeDataSupport) value;
-						Set<String> cdsKeys = cds.getCompositeType().keySet();
-						for (String s: cdsKeys) {
+						for (String s: cds.getCompositeType().keySet()) {
 							Object x = cds.get(s);
 							if (x instanceof Double) {
 								results.put(String.format("%s %s %s", o, attr.getName(), s),x);
